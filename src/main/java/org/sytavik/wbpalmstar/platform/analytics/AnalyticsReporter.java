@@ -270,7 +270,7 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 				String[] entry = (String[]) agent.fileEntries.get(j);
 				if (task[0].equals(entry[1])) {
 					agent.fileEntries.remove(j);
-					agent.fileQueue.remove(i);
+					agent.fileQueue.remove(i--);
 					reportData.append("0");
 					reportData.append(";");
 					reportData.append(entry[0]);
@@ -543,23 +543,23 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 								String status = jsonObject.getString("status");
 								String info = jsonObject.getString("info");
 								String reportMethod = jsonObject
-										.getString("reportMethod");
+										.optString("reportMethod");
 								String pushMes = jsonObject
-										.getString("pushMes");
+										.optString("pushMes");
 								String mySpaceStatus = jsonObject
-										.getString("mySpaceStatus");
+										.optString("mySpaceStatus");
 								String mySpaceMoreApp = jsonObject
-										.getString("mySpaceMoreApp");
+										.optString("mySpaceMoreApp");
 								String widgetStatus = jsonObject
-										.getString("widgetStatus");
+										.optString("widgetStatus");
 								String widgetAdStatus = jsonObject
-										.getString("widgetAdStatus");
+										.optString("widgetAdStatus");
 								String appParam = jsonObject
-										.getString("appParam");
+										.optString("appParam");
 								String eraseData = jsonObject
-										.getString("eraseData");
+										.optString("eraseData");
 								String newAppUrl = jsonObject
-										.getString("newAppUrl");
+										.optString("newAppUrl");
 								jsonObject.has("needAuth");
 								String patchType = "upgrade";
 								if (jsonObject.has("pkgType")) {
@@ -982,7 +982,7 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 							saveReportTime();
 						}
 					} else {
-						saveReportData(collectReportData());
+						saveReportData(result1);
 					}
 					try {
 						sleep(5000);

@@ -1,0 +1,6 @@
+package org.sytavik.wbpalmstar.platform.mam;
+
+public interface MamCallback {
+
+	void dismissProgress();
+}
