@@ -44,7 +44,7 @@ final class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
 				patchInfo.downloaded += count;
 				AnalyticsReporter.saveUpdateInfo(reporter, patchInfo.url,
 						patchInfo.totalSize, patchInfo.downloaded);
-				publishProgress(patchInfo.downloaded * 100 / patchInfo.totalSize);
+				publishProgress((int) (patchInfo.downloaded * 100L / patchInfo.totalSize));
 			}
 			out.close();
 			in.close();

@@ -1,16 +1,10 @@
 package org.sytavik.wbpalmstar.platform.analytics;
 
-final class ShowPatchCancelRunnable implements Runnable {
-
-	private final PatchInfo patchInfo;
+final class ShowPatchCancelRunnable extends ShowPatchPromptRunnable {
 
 	ShowPatchCancelRunnable(AnalyticsReporter reporter, PatchInfo patchInfo,
 			String newAppUrl) {
-		this.patchInfo = patchInfo;
-	}
-
-	@Override
-	public void run() {
-		patchInfo.showDialog(true);
+		super(reporter, newAppUrl, patchInfo);
+		cancelable = true;
 	}
 }

@@ -1,8 +1,9 @@
 package org.sytavik.wbpalmstar.platform.analytics;
 
-final class ShowPatchPromptRunnable implements Runnable {
+class ShowPatchPromptRunnable implements Runnable {
 
 	private final PatchInfo patchInfo;
+	boolean cancelable = false;
 
 	ShowPatchPromptRunnable(AnalyticsReporter reporter, String newAppUrl,
 			PatchInfo patchInfo) {
@@ -11,6 +12,6 @@ final class ShowPatchPromptRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		patchInfo.showDialog(false);
+		patchInfo.showDialog(cancelable);
 	}
 }

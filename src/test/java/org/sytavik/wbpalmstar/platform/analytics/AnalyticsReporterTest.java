@@ -113,7 +113,7 @@ public class AnalyticsReporterTest extends AppTest {
 		activity.agent.onEvent("daily", "l", null);
 		waitFor(() -> stored.getString("reportData", "").contains("2;daily;"));
 		assertFalse(received("/anEvent/", "2;daily;"));
-		stored.edit().putString("reportTime", "2026/01/01 00:00:00").commit();
+		stored.edit().putString("reportTime", "2000/01/01 00:00:00").commit();
 		waitFor(() -> received("/anEvent/", "2;daily;"));
 	}
 
@@ -161,7 +161,7 @@ public class AnalyticsReporterTest extends AppTest {
 	public void closingStopsTheReporterAndKeepsWhatWasNotSent()
 			throws Exception {
 		EBrowserActivity activity = launch();
-		waitFor(() -> activity.agent.strategy == 1);
+		waitFor(() -> received("/anEvent/", "1;11223344;"));
 		controller.pause().resume().pause().stop().destroy();
 		String data = stored.getString("reportData", "");
 		assertEquals(2, data.split("0;11223344;EBrowserActivity;").length - 1);

@@ -110,8 +110,7 @@ public class MamTest extends AppTest {
 	public void authInCourseOfSkipsTheCheck() throws Exception {
 		EBrowserActivity activity = launch();
 		Dialog shield = ShadowDialog.getLatestDialog();
-		waitFor(() -> activity.agent.strategy == 1);
-		assertFalse(shield.isShowing());
+		waitFor(() -> activity.agent.strategy == 1 && !shield.isShowing());
 		assertFalse(received("/term/", ""));
 	}
 
