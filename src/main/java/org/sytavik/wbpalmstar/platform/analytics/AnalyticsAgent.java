@@ -79,7 +79,7 @@ public final class AnalyticsAgent implements Thread.UncaughtExceptionHandler {
 		StringWriter trace = new StringWriter();
 		ex.printStackTrace(new PrintWriter(trace));
 		context.getSharedPreferences(AnalyticsConstants.PREFS_NAME,
-				Context.MODE_WORLD_READABLE).edit()
+				Context.MODE_PRIVATE).edit()
 				.putString("errorReport", trace.toString()).commit();
 		if (defaultHandler != null) {
 			defaultHandler.uncaughtException(thread, ex);
@@ -88,7 +88,7 @@ public final class AnalyticsAgent implements Thread.UncaughtExceptionHandler {
 
 	String takeErrorReport() {
 		SharedPreferences sp = context.getSharedPreferences(
-				AnalyticsConstants.PREFS_NAME, Context.MODE_WORLD_READABLE);
+				AnalyticsConstants.PREFS_NAME, Context.MODE_PRIVATE);
 		String report = sp.getString("errorReport", null);
 		sp.edit().remove("errorReport").commit();
 		return report;

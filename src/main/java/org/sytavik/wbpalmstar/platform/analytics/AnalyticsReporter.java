@@ -54,7 +54,8 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 	AnalyticsAgent agent = null;
 	private boolean authEnabled = true;
 	Dialog progressDialog;
-	boolean waitingRetry = false, running;
+	boolean waitingRetry = false;
+	volatile boolean running;
 	Handler mainHandler = new MainHandler(this, Looper.getMainLooper());
 	TextView titleView = null, messageView = null;
 	RelativeLayout buttonLayout = null;
@@ -121,10 +122,10 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 
 	final void runAuthCheck(String softToken, String auditType, String authType) {
 		SharedPreferences savedDate = context.getSharedPreferences("saveDate",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor authdata = savedDate.edit();
 		SharedPreferences sp = context.getSharedPreferences("mamStatus",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		boolean auth = false;
 		if (sp.getInt("status", 0) == 2) {
 			SharedPreferences.Editor editor = authdata.putBoolean("auth", auth);
@@ -158,7 +159,7 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 
 		} else if (status == 0) {
 			SharedPreferences.Editor editor = context.getSharedPreferences(
-					"mamStatus", Context.MODE_WORLD_READABLE).edit();
+					"mamStatus", Context.MODE_PRIVATE).edit();
 			editor.putInt("status", 0);
 			editor.commit();
 
@@ -238,7 +239,7 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 	static void saveUpdateInfo(AnalyticsReporter reporter, String url,
 			int totalSize, int downloaded) {
 		SharedPreferences.Editor editor = reporter.context.getSharedPreferences(
-				"updateInfo", Context.MODE_WORLD_READABLE).edit();
+				"updateInfo", Context.MODE_PRIVATE).edit();
 		editor.putString("url", url);
 		editor.putInt("totalSize", totalSize);
 		editor.putInt("downloaded", downloaded);
@@ -253,7 +254,7 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 		}
 	}
 
-	private String collectReportData() {
+	private synchronized String collectReportData() {
 		StringBuilder reportData = new StringBuilder();
 		synchronized (agent.pendingLines) {
 			if (agent.pendingLines.size() != 0) {
@@ -322,7 +323,7 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 	private void saveReportData(String data) {
 		if (!TextUtils.isEmpty(data)) {
 			SharedPreferences sp = context.getSharedPreferences(
-					AnalyticsConstants.PREFS_NAME, Context.MODE_WORLD_READABLE);
+					AnalyticsConstants.PREFS_NAME, Context.MODE_PRIVATE);
 			String oldData = sp.getString("reportData", "");
 			SharedPreferences.Editor editor = sp.edit();
 			BDebug.d("debug", "oldData + data == " + oldData + data);
@@ -334,7 +335,7 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 
 	private void saveReportTime() {
 		SharedPreferences sp = context.getSharedPreferences(
-				AnalyticsConstants.PREFS_NAME, Context.MODE_WORLD_READABLE);
+				AnalyticsConstants.PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sp.edit();
 		ed.putString("reportTime", AnalyticsUtil.now());
 		ed.commit();
@@ -342,7 +343,7 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 
 	private void saveAuthorizeId(String authorizeID) {
 		SharedPreferences sp = context.getSharedPreferences("mamStatus",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("authorizeID", authorizeID);
 		editor.commit();
@@ -371,7 +372,7 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 										.md5(new String[] {
 												context.getSharedPreferences(
 														"mamStatus",
-														Context.MODE_WORLD_READABLE)
+														Context.MODE_PRIVATE)
 														.getString(
 																"accessToken",
 																null),
@@ -412,7 +413,7 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 
 	private String takeStoredReportData() {
 		SharedPreferences sp = context.getSharedPreferences(
-				AnalyticsConstants.PREFS_NAME, Context.MODE_WORLD_READABLE);
+				AnalyticsConstants.PREFS_NAME, Context.MODE_PRIVATE);
 		String data = sp.getString("reportData", "");
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("reportData", "");
@@ -422,7 +423,7 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 
 	private String getAuthorizeId() {
 		SharedPreferences sp = context.getSharedPreferences("mamStatus",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		return sp.getString("authorizeID", null);
 	}
 
@@ -440,7 +441,7 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 	public final void showProgressDialog() {
 		boolean auth = false;
 		SharedPreferences savedDate = this.context.getSharedPreferences(
-				"saveDate", Context.MODE_WORLD_READABLE);
+				"saveDate", Context.MODE_PRIVATE);
 		auth = savedDate.getBoolean("auth", true);
 		if (authEnabled && auth) {
 			String message = "正在授权中...";
@@ -608,7 +609,7 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 								} else {
 									SharedPreferences sp = context
 											.getSharedPreferences("saveDate",
-													Context.MODE_WORLD_READABLE);
+													Context.MODE_PRIVATE);
 									if (!TextUtils
 											.isEmpty(disablePlugins)) {
 										try {
@@ -674,7 +675,7 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 											SharedPreferences spUpdateInfo = context
 													.getSharedPreferences(
 															"updateInfo",
-															Context.MODE_WORLD_READABLE);
+															Context.MODE_PRIVATE);
 											String oldUrl = spUpdateInfo
 													.getString("url", "");
 											PatchInfo patchInfo = new PatchInfo(
@@ -736,9 +737,9 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 														.runOnUiThread(new ShowUpdateDialogRunnable(
 																this, info,
 																newAppUrl, this));
-											}
-											synchronized (this) {
-												this.wait();
+												synchronized (this) {
+													this.wait();
+												}
 											}
 										}
 									}
@@ -817,7 +818,7 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 									String softToken = AnalyticsUtil.buildQuery(
 											context, agent.appId,
 											AnalyticsConstants.PREFS_NAME);
-									SharedPreferences mamStatus=context.getSharedPreferences("mamStatus", Context.MODE_WORLD_READABLE);
+									SharedPreferences mamStatus=context.getSharedPreferences("mamStatus", Context.MODE_PRIVATE);
 									SharedPreferences.Editor authStatus = mamStatus.edit();
 									authStatus.putString("auditType", auditType);
 									authStatus.putString("softToken",softToken);
@@ -944,7 +945,7 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 					}
 					String reportTime = context.getSharedPreferences(
 							AnalyticsConstants.PREFS_NAME,
-							Context.MODE_WORLD_READABLE).getString(
+							Context.MODE_PRIVATE).getString(
 							"reportTime", null);
 					String result1 = collectReportData()
 							+ takeStoredReportData();
@@ -1039,6 +1040,7 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 				}
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -37,7 +37,7 @@ public final class AnalyticsUtil {
 	public static String buildQuery(Context context, String appId,
 			String prefsName) {
 		SharedPreferences sp = context.getSharedPreferences(prefsName,
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		String deviceId = sp.getString("deviceId", null);
 		if (deviceId == null) {
 			deviceId = UUID.randomUUID().toString();

@@ -72,7 +72,7 @@ public class MAMFormActivity extends Activity implements View.OnClickListener,
 							Toast.LENGTH_SHORT).show();
 					return;
 				}
-				getSharedPreferences("mamStatus", Context.MODE_WORLD_READABLE)
+				getSharedPreferences("mamStatus", Context.MODE_PRIVATE)
 						.edit().putString("accessToken", accessToken).commit();
 				if (authCallback != null) {
 					authCallback.dismissProgress();

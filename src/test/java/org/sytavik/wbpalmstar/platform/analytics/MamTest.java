@@ -17,6 +17,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.sytavik.wbpalmstar.R;
@@ -42,6 +43,7 @@ public class MamTest extends AppTest {
 
 	@Test
 	public void auditOpensThePolicyAndTheLoginForm() throws Exception {
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 34;
 		policy("authType", "", "auditType", "manual");
 		EBrowserActivity activity = launch();
 		Intent policyIntent = nextStarted(activity, PolicyActivity.class);
