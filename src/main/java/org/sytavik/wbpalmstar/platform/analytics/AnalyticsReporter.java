@@ -64,7 +64,7 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 	ProgressBar progressBar = null;
 	AlertDialog alertDialog = null;
 	DownloadTask downloadTask = null;
-	private final int stateUpdatePrompt = 0, stateDownloading = 1,
+	static final int stateUpdatePrompt = 0, stateDownloading = 1,
 			stateFailed = 2, stateContinue = 3;
 	int updateState = -1;
 	int errorStatus = stateContinue, pendingStatus = 4;
@@ -200,27 +200,27 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 	static void setUpdateState(AnalyticsReporter reporter, int state) {
 		reporter.updateState = state;
 		switch (reporter.updateState) {
-		case 0:
+		case stateUpdatePrompt:
 			reporter.titleView.setText("更新提示");
 			reporter.messageView.setText("部分内容更新优化，请更新后使用");
 			reporter.actionButton.setText("更新");
 			reporter.buttonLayout.setVisibility(View.VISIBLE);
 			reporter.progressBar.setVisibility(View.GONE);
 			break;
-		case 1:
+		case stateDownloading:
 			reporter.titleView.setText("更新中");
 			reporter.messageView.setText("请勿关闭或离开当前界面，以免造成更新失败");
 			reporter.buttonLayout.setVisibility(View.GONE);
 			reporter.progressBar.setVisibility(View.VISIBLE);
 			break;
-		case 2:
+		case stateFailed:
 			reporter.titleView.setText("更新失败");
 			reporter.messageView.setText("可能网络传输或其他问题造成，请点击重试");
 			reporter.actionButton.setText("重试");
 			reporter.buttonLayout.setVisibility(View.VISIBLE);
 			reporter.progressBar.setVisibility(View.GONE);
 			break;
-		case 3:
+		case stateContinue:
 			reporter.titleView.setText("继续更新");
 			reporter.messageView.setText("上次更新未完成，请继续更新");
 			reporter.actionButton.setText("更新");

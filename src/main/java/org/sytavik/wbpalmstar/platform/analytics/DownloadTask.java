@@ -25,7 +25,7 @@ final class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		reporter.mainHandler.sendEmptyMessage(1);
+		reporter.mainHandler.sendEmptyMessage(AnalyticsReporter.stateDownloading);
 		String path = AnalyticsReporter.buildDownloadPath(patchInfo.url);
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(patchInfo.url)
@@ -70,7 +70,7 @@ final class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
 			new File(path).delete();
 			return true;
 		} catch (Exception e) {
-			reporter.mainHandler.sendEmptyMessage(2);
+			reporter.mainHandler.sendEmptyMessage(AnalyticsReporter.stateFailed);
 			return false;
 		}
 	}

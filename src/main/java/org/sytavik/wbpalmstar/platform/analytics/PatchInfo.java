@@ -42,7 +42,8 @@ final class PatchInfo implements View.OnClickListener {
 		r.secondaryButton.setVisibility(cancelable ? View.VISIBLE : View.GONE);
 		r.alertDialog = new AlertDialog.Builder(r.context).setView(view)
 				.setCancelable(false).create();
-		AnalyticsReporter.setUpdateState(r, resumable ? 3 : 0);
+		AnalyticsReporter.setUpdateState(r, resumable ? AnalyticsReporter.stateContinue
+				: AnalyticsReporter.stateUpdatePrompt);
 		r.alertDialog.show();
 	}
 
