@@ -67,7 +67,7 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 	static final int stateUpdatePrompt = 0, stateDownloading = 1,
 			stateFailed = 2, stateContinue = 3;
 	int updateState = -1;
-	int errorStatus = stateContinue, pendingStatus = 4;
+	int errorStatus = 3, pendingStatus = 4;
 
 	public AnalyticsReporter(Context context, AnalyticsAgent analyticsAgent,
 			boolean authEnabled) {
@@ -147,11 +147,11 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 				break;
 			}
 			if (failed == 3 || audited == 3) {
-				status = 3;
+				status = errorStatus;
 				break;
 			}
 		}
-		if (status == stateContinue) {
+		if (status == errorStatus) {
 			if (context instanceof Activity) {
 				((Activity) context).runOnUiThread(new ShowAuthPolicyRunnable(
 						this, softToken, auditType, authType));
