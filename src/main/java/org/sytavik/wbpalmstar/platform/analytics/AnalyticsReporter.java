@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -482,7 +483,8 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 
 	@Override
 	public final void run() {
-		android.os.Process.setThreadPriority(10);
+		android.os.Process
+				.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		running = true;
 		try {
 			while (running) {
@@ -972,7 +974,7 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 					String now = AnalyticsUtil.now();
 					Date date1 = new Date(reportTime);
 					Date date2 = new Date(now);
-					if (date2.getTime() - date1.getTime() > 86400000) {
+					if (date2.getTime() - date1.getTime() > DateUtils.DAY_IN_MILLIS) {
 						query = AnalyticsUtil.buildQuery(context, agent.appId,
 								AnalyticsConstants.PREFS_NAME);
 						String result = HttpRequestHelper.post(result1,

@@ -2,6 +2,7 @@ package org.sytavik.wbpalmstar.platform.mam;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
 
@@ -12,7 +13,8 @@ public class PolicyActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setRequestedOrientation(getIntent().getIntExtra("Orientation", -1));
+		setRequestedOrientation(getIntent().getIntExtra("Orientation",
+				ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
 		setContentView(EUExUtil.getResLayoutID("platform_mam_policy_layout"));
 		findViewById(EUExUtil.getResIdID("mam_policy_apply"))
 				.setOnClickListener(this);
