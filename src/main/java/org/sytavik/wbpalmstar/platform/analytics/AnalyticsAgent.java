@@ -25,9 +25,12 @@ public final class AnalyticsAgent implements Thread.UncaughtExceptionHandler {
 	final String appId;
 	int strategy = -1;
 	int retryCount = 0;
-	final List pendingLines = Collections.synchronizedList(new ArrayList());
-	final List fileEntries = Collections.synchronizedList(new ArrayList());
-	final List fileQueue = Collections.synchronizedList(new ArrayList());
+	final List<String> pendingLines = Collections
+			.synchronizedList(new ArrayList<String>());
+	final List<String[]> fileEntries = Collections
+			.synchronizedList(new ArrayList<String[]>());
+	final List<String[]> fileQueue = Collections
+			.synchronizedList(new ArrayList<String[]>());
 	private final Context context;
 	private final Thread.UncaughtExceptionHandler defaultHandler;
 	AnalyticsReporter reporter;

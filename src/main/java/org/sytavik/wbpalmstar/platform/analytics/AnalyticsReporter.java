@@ -259,7 +259,7 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 		StringBuilder reportData = new StringBuilder();
 		synchronized (agent.pendingLines) {
 			if (agent.pendingLines.size() != 0) {
-				for (String line : (List<String>) agent.pendingLines) {
+				for (String line : agent.pendingLines) {
 					reportData.append(line);
 					reportData.append("\r");
 				}
@@ -267,9 +267,9 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 			}
 		}
 		for (int i = 0; i < agent.fileQueue.size(); i++) {
-			String[] task = (String[]) agent.fileQueue.get(i);
+			String[] task = agent.fileQueue.get(i);
 			for (int j = 0; j < agent.fileEntries.size();) {
-				String[] entry = (String[]) agent.fileEntries.get(j);
+				String[] entry = agent.fileEntries.get(j);
 				if (task[0].equals(entry[1])) {
 					agent.fileEntries.remove(j);
 					agent.fileQueue.remove(i--);
@@ -316,9 +316,7 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 			}
 			pendingReports.clear();
 		}
-		String data = reportData.toString();
-		data.toString();
-		return data;
+		return reportData.toString();
 	}
 
 	private void saveReportData(String data) {
@@ -456,9 +454,9 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 						.inflate(
 								EUExUtil.getResLayoutID("platform_mam_shieldlayer_layout"),
 								null);
-				TextView mam_progress_dialog_text = ((TextView) view
+				TextView mam_progress_dialog_text = view
 						.findViewById(EUExUtil
-								.getResIdID("mam_progress_dialog_text")));
+								.getResIdID("mam_progress_dialog_text"));
 				mam_progress_dialog_text.setText(message);
 				System.out.println("initProgressDialog===============");
 				progressDialog = new MamShieldDialog(context);
@@ -563,7 +561,6 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 										.optString("eraseData");
 								String newAppUrl = jsonObject
 										.optString("newAppUrl");
-								jsonObject.has("needAuth");
 								String patchType = "upgrade";
 								if (jsonObject.has("pkgType")) {
 									patchType = jsonObject.getString("pkgType");

@@ -3,10 +3,6 @@ package org.sytavik.wbpalmstar.platform.analytics;
 import android.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
-import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
 
@@ -22,29 +18,30 @@ final class PatchInfo implements View.OnClickListener {
 	}
 
 	void showDialog(boolean cancelable) {
-		AnalyticsReporter r = reporter;
-		View view = LayoutInflater.from(r.context).inflate(
+		View view = LayoutInflater.from(reporter.context).inflate(
 				EUExUtil.getResLayoutID("platform_update_dialog"), null);
-		r.titleView = (TextView) view.findViewById(EUExUtil
+		reporter.titleView = view.findViewById(EUExUtil
 				.getResIdID("update_title"));
-		r.messageView = (TextView) view.findViewById(EUExUtil
+		reporter.messageView = view.findViewById(EUExUtil
 				.getResIdID("update_message"));
-		r.buttonLayout = (RelativeLayout) view.findViewById(EUExUtil
+		reporter.buttonLayout = view.findViewById(EUExUtil
 				.getResIdID("update_buttons"));
-		r.actionButton = (Button) view.findViewById(EUExUtil
+		reporter.actionButton = view.findViewById(EUExUtil
 				.getResIdID("update_action"));
-		r.secondaryButton = (Button) view.findViewById(EUExUtil
+		reporter.secondaryButton = view.findViewById(EUExUtil
 				.getResIdID("update_cancel"));
-		r.progressBar = (ProgressBar) view.findViewById(EUExUtil
+		reporter.progressBar = view.findViewById(EUExUtil
 				.getResIdID("update_progress"));
-		r.actionButton.setOnClickListener(this);
-		r.secondaryButton.setOnClickListener(this);
-		r.secondaryButton.setVisibility(cancelable ? View.VISIBLE : View.GONE);
-		r.alertDialog = new AlertDialog.Builder(r.context).setView(view)
-				.setCancelable(false).create();
-		AnalyticsReporter.setUpdateState(r, resumable ? AnalyticsReporter.stateContinue
-				: AnalyticsReporter.stateUpdatePrompt);
-		r.alertDialog.show();
+		reporter.actionButton.setOnClickListener(this);
+		reporter.secondaryButton.setOnClickListener(this);
+		reporter.secondaryButton.setVisibility(cancelable ? View.VISIBLE
+				: View.GONE);
+		reporter.alertDialog = new AlertDialog.Builder(reporter.context)
+				.setView(view).setCancelable(false).create();
+		AnalyticsReporter.setUpdateState(reporter,
+				resumable ? AnalyticsReporter.stateContinue
+						: AnalyticsReporter.stateUpdatePrompt);
+		reporter.alertDialog.show();
 	}
 
 	@Override

@@ -31,8 +31,8 @@ public class MAMFormActivity extends Activity implements View.OnClickListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(EUExUtil.getResLayoutID("platform_mam_form_layout"));
-		userName = (EditText) findViewById(EUExUtil.getResIdID("mam_user_name"));
-		password = (EditText) findViewById(EUExUtil.getResIdID("mam_password"));
+		userName = findViewById(EUExUtil.getResIdID("mam_user_name"));
+		password = findViewById(EUExUtil.getResIdID("mam_password"));
 		findViewById(EUExUtil.getResIdID("mam_login")).setOnClickListener(this);
 	}
 
