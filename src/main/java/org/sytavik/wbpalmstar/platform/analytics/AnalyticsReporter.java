@@ -635,26 +635,26 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 											.isEmpty(disableWindows)) {
 										String[] wnds = disableWindows
 												.split(",");
-										StringBuilder sbLevel1 = new StringBuilder();
-										StringBuilder sbLevel2 = new StringBuilder();
+										StringBuilder rootWindows = new StringBuilder();
+										StringBuilder sonWindows = new StringBuilder();
 										for (String wnd : wnds) {
 											if (wnd.contains(":")) {
-												sbLevel2.append(wnd
+												sonWindows.append(wnd
 														.replaceAll(
 																":", ""));
-												sbLevel2.append(",");
+												sonWindows.append(",");
 											} else {
-												sbLevel1.append(wnd);
-												sbLevel1.append(",");
+												rootWindows.append(wnd);
+												rootWindows.append(",");
 											}
 										}
-										if (sbLevel1.length() > 0) {
-											WidgetDataGlobals.instance.disableRootWindows = sbLevel1
+										if (rootWindows.length() > 0) {
+											WidgetDataGlobals.instance.disableRootWindows = rootWindows
 													.toString()
 													.split(",");
 										}
-										if (sbLevel2.length() > 0) {
-											WidgetDataGlobals.instance.disableSonWindows = sbLevel2
+										if (sonWindows.length() > 0) {
+											WidgetDataGlobals.instance.disableSonWindows = sonWindows
 													.toString()
 													.split(",");
 										}
@@ -687,9 +687,9 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 														.getString(
 																"filePath",
 																"");
-												File ptahFile = new File(
+												File savedFile = new File(
 														filePath);
-												if (!ptahFile.exists()) {
+												if (!savedFile.exists()) {
 													patchInfo.resumable = false;
 												} else {
 													int totalSize = spUpdateInfo
@@ -785,18 +785,18 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 									if (reportMethod == null) {
 										reportMethod = "0";
 									}
-									SharedPreferences.Editor spEditer = sp
+									SharedPreferences.Editor spEditor = sp
 											.edit();
 									if (!AnalyticsAgent.pushEnabled) {
 										pushMes = "0";
 									}
-									spEditer.putString("pushMes", pushMes);
+									spEditor.putString("pushMes", pushMes);
 									if (!AnalyticsAgent.appParamEnabled) {
 										appParam = "";
 									}
-									spEditer.putString("appParam",
+									spEditor.putString("appParam",
 											appParam);
-									spEditer.commit();
+									spEditor.commit();
 									String localPushMes = sp.getString(
 											"localPushMes", pushMes);
 									if (!TextUtils.isEmpty(pushMes)
@@ -946,9 +946,9 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 							AnalyticsConstants.PREFS_NAME,
 							Context.MODE_PRIVATE).getString(
 							"reportTime", null);
-					String result1 = collectReportData()
+					String reportData = collectReportData()
 							+ takeStoredReportData();
-					if (result1 == null || result1.length() == 0) {
+					if (reportData == null || reportData.length() == 0) {
 						try {
 							sleep(1000);
 						} catch (InterruptedException e) {
@@ -959,30 +959,30 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 					if (reportTime == null) {
 						query = AnalyticsUtil.buildQuery(context, agent.appId,
 								AnalyticsConstants.PREFS_NAME);
-						String result = HttpRequestHelper.post(result1,
+						String result = HttpRequestHelper.post(reportData,
 								(new StringBuilder(String
 										.valueOf(eventReportUrl))).append(query)
 										.toString(), context);
-						if ("success".equals(parseReportStatus(result1, result))) {
+						if ("success".equals(parseReportStatus(reportData, result))) {
 							saveReportTime();
 						}
 						continue;
 					}
 					String now = AnalyticsUtil.now();
-					Date date1 = new Date(reportTime);
-					Date date2 = new Date(now);
-					if (date2.getTime() - date1.getTime() > DateUtils.DAY_IN_MILLIS) {
+					Date reportDate = new Date(reportTime);
+					Date nowDate = new Date(now);
+					if (nowDate.getTime() - reportDate.getTime() > DateUtils.DAY_IN_MILLIS) {
 						query = AnalyticsUtil.buildQuery(context, agent.appId,
 								AnalyticsConstants.PREFS_NAME);
-						String result = HttpRequestHelper.post(result1,
+						String result = HttpRequestHelper.post(reportData,
 								(new StringBuilder(String
 										.valueOf(eventReportUrl))).append(query)
 										.toString(), context);
-						if ("success".equals(parseReportStatus(result1, result))) {
+						if ("success".equals(parseReportStatus(reportData, result))) {
 							saveReportTime();
 						}
 					} else {
-						saveReportData(result1);
+						saveReportData(reportData);
 					}
 					try {
 						sleep(5000);
@@ -996,9 +996,9 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 						return;
 					}
 					if ("WIFI".equals(AnalyticsUtil.getNetworkType(context))) {
-						result1 = collectReportData()
+						reportData = collectReportData()
 								+ takeStoredReportData();
-						if (TextUtils.isEmpty(result1)) {
+						if (TextUtils.isEmpty(reportData)) {
 							try {
 								sleep(5000);
 							} catch (InterruptedException e) {
@@ -1008,12 +1008,12 @@ public final class AnalyticsReporter extends Thread implements MamCallback {
 							query = AnalyticsUtil.buildQuery(context,
 									agent.appId, AnalyticsConstants.PREFS_NAME);
 							String result = HttpRequestHelper
-									.post(result1,
+									.post(reportData,
 											(new StringBuilder(String
 													.valueOf(eventReportUrl)))
 													.append(query).toString(),
 											context);
-							parseReportStatus(result1, result);
+							parseReportStatus(reportData, result);
 							BDebug.d(
 									"debug",
 									(new StringBuilder("res == "))
